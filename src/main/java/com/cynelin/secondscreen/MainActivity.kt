@@ -1,13 +1,18 @@
 package com.cynelin.secondscreen
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -24,6 +29,16 @@ import com.cynelin.secondscreen.display.CustomerDisplayView
 import com.cynelin.secondscreen.mirror.MirrorViewModel
 import com.cynelin.secondscreen.ui.ActivationScreen
 import com.cynelin.secondscreen.ui.RegisterPickerScreen
+
+/** The app's only activity: readies [Prefs], then shows [Root] full screen. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Prefs.init(this)
+        // Dark, so that text typed in the fields reads on the navy screens.
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { Root() } }
+    }
+}
 
 /**
  * Écran racine de la tablette écran-client.
@@ -76,7 +91,7 @@ fun Root() {
                 state = displayState,
                 conn = connState,
                 onBackup = onBackup,
-                onAccess = { showSettings = true },
+                onSettings = { showSettings = true },
             )
 
             if (showSettings) {

@@ -20,9 +20,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -75,9 +77,9 @@ fun RegisterPickerScreen(onPicked: (Int) -> Unit) {
             withContext(Dispatchers.Main) {
                 loading = false
                 when {
-                    // A 401 asks for re-pairing. An httpCode of 0 or less is reported as a network
+                    // A 401 asks for re-pairing. A code of 0 or less is reported as a network
                     // failure instead of a status code.
-                    !r.ok -> error = if (r.httpCode == 401) "Appairage invalide ou expiré. Réappairez l'iPad." else "Erreur de chargement (${if (r.httpCode > 0) r.httpCode else "réseau"})."
+                    !r.ok -> error = if (r.code == 401) "Appairage invalide ou expiré. Réappairez l'iPad." else "Erreur de chargement (${if (r.code > 0) r.code else "réseau"})."
                     // A successful but empty list counts as an error, so the retry button appears.
                     list.isEmpty() -> error = "Aucune caisse connectée à cet intégrateur."
                     else -> registers = list
