@@ -1,7 +1,12 @@
 package com.cynelin.secondscreen
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +34,26 @@ class MirrorTest {
                 cloud.push(5, """{"mode":"thanks","total":4.2,"thanks_message":"Merci Alice !"}""")
                 rule.await("Merci Alice !")
                 rule.onNodeWithText("4,20 €").assertExists()
+            }
+        }
+    }
+
+    @Test fun afterAChangeOfRegisterTheOldRegisterNoLongerShows() {
+        StandIn().use { cloud ->
+            cloud.push(7, """{"mode":"idle","welcome_message":"Caisse sept"}""")
+            cloud.push(8, """{"mode":"idle","welcome_message":"Caisse huit"}""")
+            tablet(cloud.url, register = 7)
+            launchApp().use {
+                rule.await("Caisse sept")
+                rule.onRoot().performTouchInput { click(Offset(10f, 10f)) }
+                rule.onNodeWithText("Changer de caisse").performClick()
+                rule.onNodeWithText("Caisse 8").performClick()
+                rule.await("Caisse huit")
+                // The pull still held open for register 7 comes back now.
+                cloud.push(7, """{"mode":"idle","welcome_message":"Caisse sept bis"}""")
+                Thread.sleep(500)
+                rule.onNodeWithText("Caisse sept bis").assertDoesNotExist()
+                rule.onNodeWithText("Caisse huit").assertExists()
             }
         }
     }

@@ -280,7 +280,7 @@ private fun CartRow(line: DisplayLine, index: Int) {
 private fun lineLabel(line: DisplayLine): String {
     // With qty 2, "2 cafés" is shown unchanged and "Café" becomes "2× Café"; a quantity of 1 never
     // gets a prefix.
-    val alreadyPrefixed = line.name.trimStart().startsWith("${line.qty}")
+    val alreadyPrefixed = line.name.trimStart().takeWhile { it.isDigit() } == "${line.qty}"
     return if (line.qty > 1 && !alreadyPrefixed) "${line.qty}× ${line.name}" else line.name
 }
 
@@ -351,9 +351,9 @@ private fun ThanksScreen(s: DisplayState, accent: Color) {
 
 @Composable
 private fun LogoOrTitle(s: DisplayState, big: Boolean) {
-    // Decoded once per logo string. With showLogo off or an image that fails to decode, the
+    // Decoded once per logo string and showLogo value. With showLogo off or an image that fails to decode, the
     // business name is shown instead.
-    val bmp = remember(s.logoBase64) { if (s.showLogo) decodeBase64Image(s.logoBase64) else null }
+    val bmp = remember(s.logoBase64, s.showLogo) { if (s.showLogo) decodeBase64Image(s.logoBase64) else null }
     if (bmp != null) {
         Image(
             bmp.asImageBitmap(), s.businessName,
