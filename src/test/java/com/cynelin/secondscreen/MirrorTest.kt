@@ -46,7 +46,9 @@ class MirrorTest {
             launchApp().use {
                 rule.await("Caisse sept")
                 rule.onRoot().performTouchInput { click(Offset(10f, 10f)) }
+                rule.await("Changer de caisse")
                 rule.onNodeWithText("Changer de caisse").performClick()
+                rule.await("Caisse 8")
                 rule.onNodeWithText("Caisse 8").performClick()
                 rule.await("Caisse huit")
                 // The pull still held open for register 7 comes back now.
