@@ -1,12 +1,8 @@
 package com.cynelin.secondscreen
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -45,8 +41,7 @@ class MirrorTest {
             tablet(cloud.url, register = 7)
             launchApp().use {
                 rule.await("Caisse sept")
-                rule.onRoot().performTouchInput { click(Offset(10f, 10f)) }
-                rule.await("Changer de caisse")
+                rule.openSettings()
                 rule.onNodeWithText("Changer de caisse").performClick()
                 rule.await("Caisse 8")
                 rule.onNodeWithText("Caisse 8").performClick()

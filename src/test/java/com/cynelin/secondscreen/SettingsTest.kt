@@ -1,12 +1,8 @@
 package com.cynelin.secondscreen
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cynelin.secondscreen.core.Prefs
 import org.junit.Assert.assertNull
@@ -18,31 +14,26 @@ import org.junit.runner.RunWith
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun openSettings() {
-        rule.onRoot().performTouchInput { click(Offset(10f, 10f)) }
-        rule.await("Paramètres")
-    }
-
     @Test fun cornerTapOpensSettingsToChangeRegisterOrReset() {
         StandIn().use { cloud ->
             cloud.push(7, """{"mode":"idle","welcome_message":"Caisse sept"}""", name = "Terrasse")
             tablet(cloud.url, register = 7)
             launchApp().use {
                 rule.await("Caisse sept")
-                openSettings()
+                rule.openSettings()
                 rule.onNodeWithText("Caisse mirroir actuelle : n°7").assertExists()
                 rule.onNodeWithText("Device : Écran client").assertExists()
                 rule.onNodeWithText("Fermer").performClick()
                 rule.onNodeWithText("Paramètres").assertDoesNotExist()
 
-                openSettings()
+                rule.openSettings()
                 rule.onNodeWithText("Changer de caisse").performClick()
                 rule.await("Terrasse")
                 assertNull(Prefs.registerNumber)
 
                 rule.onNodeWithText("Terrasse").performClick()
                 rule.await("Caisse sept")
-                openSettings()
+                rule.openSettings()
                 rule.onNodeWithText("Réinitialiser l'appairage").performClick()
                 rule.await("Activer l'afficheur")
                 assertNull(Prefs.posToken)

@@ -1,7 +1,11 @@
 package com.cynelin.secondscreen
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cynelin.secondscreen.core.Prefs
@@ -47,3 +51,9 @@ fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainAc
 /** Waits until [text] is on the screen. */
 fun ComposeTestRule.await(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the settings dialog with a tap in the mirror's corner. */
+fun ComposeTestRule.openSettings() {
+    onRoot().performTouchInput { click(Offset(10f, 10f)) }
+    await("Paramètres")
+}

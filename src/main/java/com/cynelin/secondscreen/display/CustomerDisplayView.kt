@@ -351,8 +351,8 @@ private fun ThanksScreen(s: DisplayState, accent: Color) {
 
 @Composable
 private fun LogoOrTitle(s: DisplayState, big: Boolean) {
-    // Decoded once per logo string and showLogo value. With showLogo off or an image that fails to decode, the
-    // business name is shown instead.
+    // Decoded once per logo string and showLogo value. With showLogo off or an image that fails to
+    // decode, the business name is shown instead.
     val bmp = remember(s.logoBase64, s.showLogo) { if (s.showLogo) decodeBase64Image(s.logoBase64) else null }
     if (bmp != null) {
         Image(

@@ -38,7 +38,8 @@ class MirrorViewModel : ViewModel() {
             while (isActive) {
                 // Thrown errors and non-2xx replies both count as failures.
                 val r = try { Cloud.get("/api/pos/display/pull?register=$register&since=$seq") } catch (_: Exception) { null }
-                // A loop cancelled while its request was in flight must not touch the next loop's cursor or state.
+                // A loop cancelled while its request was in flight must not touch the next loop's
+                // cursor or state.
                 if (!isActive) break
                 if (r?.ok == true) {
                     // Resetting fails makes the next poll immediate; after three straight failures
