@@ -118,14 +118,14 @@ fun RegisterPickerScreen(onPicked: (Int) -> Unit) {
                         Row(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp))
                                 .background(Color(0xFF201F66))
-                                .clickable { onPicked(r.n) }
+                                .clickable { onPicked(r.number) }
                                 .padding(16.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.SpaceBetween
                         ) {
                             Column(Modifier.weight(1f)) {
                                 Text(r.name, color = textWhite, fontWeight = FontWeight.Bold, fontSize = 18.sp)
-                                Text("Caisse n° ${r.n}", color = mutedText, fontSize = 12.sp)
+                                Text("Caisse n° ${r.number}", color = mutedText, fontSize = 12.sp)
                                 Text(
                                     if (r.lastSeenAt != null) "Dernière activité : ${r.lastSeenAt}" else "Caisse hors ligne",
                                     color = mutedText, fontSize = 11.sp
