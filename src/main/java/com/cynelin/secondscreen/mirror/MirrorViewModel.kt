@@ -57,7 +57,7 @@ class MirrorViewModel : ViewModel() {
                     conn.value = ConnState.RECONNECTING
                 }
                 // Back off one second per consecutive failure, up to five seconds.
-                delay((1000L * fails.coerceAtMost(5)))
+                delay(1000L * fails.coerceAtMost(5))
             }
         }
     }
